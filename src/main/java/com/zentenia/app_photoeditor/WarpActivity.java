@@ -391,13 +391,9 @@ public class WarpActivity extends BaseActivity {
 
 
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-                // Bounds are swapped for 90 and 270 degrees so the thumbnail keeps full resolution
-                // once rotated upright.
-                if (exifOrient == 90 || exifOrient == 270) {
-                    mBitmap = Utils.getThumbnailFromPath(filePath, image.getHeight(), image.getWidth());
-                } else {
-                    mBitmap = Utils.getThumbnailFromPath(filePath, image.getWidth(), image.getHeight());
-                }
+                // The bounds are the stored image's own size, whatever its orientation, so the
+                // thumbnail keeps full resolution; it is rotated upright below.
+                mBitmap = Utils.getThumbnailFromPath(filePath, image.getWidth(), image.getHeight());
                 // This replaces mBitmap with the full-size image without recycling the preview
                 // bitmap it held before.
                 mBitmap = Utils.rotateBitmap2(mBitmap, exifOrient);
