@@ -37,7 +37,7 @@ final class TestPhotos {
         return photo;
     }
 
-    /** The intent that opens an editor on the photo, as the home screen's pick hands it on. */
+    /** Writes the photo to a file and returns the intent that opens an editor on it, as the home screen hands a pick on. */
     static Intent write(String name, int width, int height, Bitmap.CompressFormat format) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
