@@ -93,6 +93,13 @@ public class MarkImageActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         initData(intent);
         super.onNewIntent(intent);
+        // The new image is shown at the marking step, keeping the squeeze or stretch selection.
+        if (stretchView.getVisibility() == View.VISIBLE) {
+            onBackPressed();
+        } else {
+            createAndConfigurePreview(originalFileNames.get(0));
+            markImageView.setMode(mode);
+        }
     }
 
     private void initViews() {
@@ -125,6 +132,10 @@ public class MarkImageActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                // Without a decoded image there is nothing to stretch or save.
+                if (mBitmap == null) {
+                    return;
+                }
                 // Points must be read before disposeBitmaps runs, since the mark view is hidden
                 // and its bitmaps released right after.
                 points = markImageView.getPercentPoints();
@@ -213,11 +224,9 @@ public class MarkImageActivity extends BaseActivity {
 
                 // Get the cursor
                 Cursor cursor = managedQuery(uri, filePathColumn, null, null, null);
-                if (cursor != null) {
+                // An empty cursor falls back to the uri's own path.
+                if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    // The result of moveToFirst is ignored, so an empty cursor makes getString
-                    // throw.
-                    cursor.moveToFirst();
                     originalFileNames.add(cursor.getString(columnIndex));
                 } else {
                     originalFileNames.add(uri.getPath());
@@ -347,12 +356,13 @@ public class MarkImageActivity extends BaseActivity {
 
     public class SaveTask extends AsyncTask<Void, Integer, Void> {
         String outputPath;
+        boolean saved = false;
 
         public SaveTask() {
-            // The path is chosen on the UI thread at construction time. The data is PNG despite
-            // the "jpg" extension.
+            // The path is chosen on the UI thread at construction time. The data is PNG, as the
+            // extension says.
             outputPath = Utils.getFullFileName(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder),
-                    "jpg");
+                    "png");
         }
 
         @Override
@@ -365,11 +375,16 @@ public class MarkImageActivity extends BaseActivity {
                 OutputStream fout = null;
                 fout = new FileOutputStream(outputPath);
                 Bitmap bmp = stretchView.getStretchBitmap();
+                boolean written;
                 // The stretch preview bitmap is saved as shown, at screen resolution rather than
                 // from the original file.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                fout.flush();
-                fout.close();
+                try {
+                    written = bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
+                saved = written;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException io) {
@@ -380,6 +395,10 @@ public class MarkImageActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A failed save stays on the stretch step.
+            if (!saved) {
+                return;
+            }
             Intent nextIntent = new Intent(self(), ChooseProcessingActivity.class);
             Uri[] uris = new Uri[1];
             List<Uri> urisList = new ArrayList<Uri>();

@@ -87,6 +87,7 @@ public class WarpActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         initData(intent);
         super.onNewIntent(intent);
+        createAndConfigurePreview(originalFileNames.get(0));
     }
 
     private void initViews() {
@@ -215,9 +216,8 @@ public class WarpActivity extends BaseActivity {
 
                     // Get the cursor
                     Cursor cursor = managedQuery(uri, filePathColumn, null, null, null);
-                    if (cursor != null) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
                         originalFileNames.add(cursor.getString(columnIndex));
                     } else {
                         originalFileNames.add(uri.getPath());
@@ -356,10 +356,11 @@ public class WarpActivity extends BaseActivity {
 
     public class SaveTask extends AsyncTask<Void, Integer, Void> {
         String outputPath;
+        boolean saved = false;
 
         public SaveTask() {
             outputPath = Utils.getFullFileName(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder),
-                    "jpg");
+                    "png");
         }
 
         @Override
@@ -376,10 +377,12 @@ public class WarpActivity extends BaseActivity {
 
 
                 String filePath = originalFileNames.get(0);
-                // Decoded at full size only to learn its dimensions. If decoding fails, image is
-                // null and getHeight throws a NullPointerException, which the IO catches below do
-                // not handle.
+                // Decoded at full size only to learn its dimensions. An image that can't be
+                // decoded, such as an empty path, saves nothing.
                 Bitmap image = BitmapFactory.decodeFile(filePath);
+                if (image == null) {
+                    return null;
+                }
                 int exifOrient = 0;
                 try {
                     final ExifInterface exif = new ExifInterface(filePath);
@@ -407,11 +410,15 @@ public class WarpActivity extends BaseActivity {
                 warpView.recalcAndDraw(bmp);
 
                 fout = new FileOutputStream(outputPath);
-                // Written as PNG at quality 100, which the PNG format ignores, even though the
-                // file name ends in "jpg".
-                warpView.getWarpBitmap().compress(Bitmap.CompressFormat.PNG, 100, fout);
-                fout.flush();
-                fout.close();
+                boolean written;
+                try {
+                    // Written as PNG, as the file name says, at quality 100, which PNG ignores.
+                    written = warpView.getWarpBitmap().compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
+                saved = written;
                 // The full-size source is recycled after writing. mBitmap still refers to it
                 // afterwards.
                 if (bmp != null && bmp.isRecycled() == false) {
@@ -428,6 +435,10 @@ public class WarpActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             unlockScreen();
+            // A failed save stays in the editor.
+            if (!saved) {
+                return;
+            }
             Intent nextIntent = new Intent(self(), ChooseProcessingActivity.class);
             Uri[] uris = new Uri[1];
             List<Uri> urisList = new ArrayList<Uri>();

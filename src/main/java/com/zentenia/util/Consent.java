@@ -168,6 +168,7 @@ public class Consent {
 				
 				final Intent intent = new Intent(activity, HomeScreenActivity.class);
 				activity.startActivity(intent);	
+				dialog.dismiss();
 				activity.finish();
 			}
 		});

@@ -72,7 +72,7 @@ public class MarkImageView extends View {
 	public void setWarpBitmap(Bitmap bitmap) {
 		// Keeps a mutable ARGB_8888 copy. The caller's bitmap stays the caller's to recycle.
 		this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		bitmap.setHasAlpha(true);
+		this.bitmap.setHasAlpha(true);
 		init();
 	}
 	
@@ -189,9 +189,9 @@ public class MarkImageView extends View {
 		int bw = bitmap.getWidth();
 		int bh = bitmap.getHeight();
 
-		// Scales by the larger side of the view over the larger side of the bitmap, then centres.
+		// Scales the bitmap to fit inside the view, then centres it.
 		// For example, a 1000x500 bitmap in a 500x500 view gives sc 0.5, mdx 0 and mdy 125.
-		sc = (float) Math.max(w, h) / (float) Math.max(bw, bh);
+		sc = Math.min((float) w / (float) bw, (float) h / (float) bh);
 		mdx = ((float) w - (float) bw * (float) sc) / 2.0f;
 		mdy = ((float) h - (float) bh * (float) sc) / 2.0f;
 
@@ -254,7 +254,7 @@ public class MarkImageView extends View {
 
 			for (int i = 0; i < points.size(); i++) {
 				// A press within 25 px of a line grabs the first such line. A press elsewhere
-				// keeps any earlier grab until ACTION_UP.
+				// keeps any earlier grab until ACTION_UP or ACTION_CANCEL.
 				if (Math.abs(points.get(i) - someDelta) < 25) {
 					catchDownEvent = true;
 					catchPoint = i;
@@ -264,7 +264,7 @@ public class MarkImageView extends View {
 			}
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			catchDownEvent = false;
 		}
 

@@ -100,8 +100,7 @@ public class StretchView extends View {
 
 		float totalWidth = 0f;
 
-		// n points give n+1 bands. At least 2 points are needed, because the last band is only
-		// created inside the i > 0 branch.
+		// n points give n+1 bands. The last band runs from the last point to the edge.
 		RectF[] parts = new RectF[points.size() + 1];
 
 		for (int i = 0; i < points.size(); i++) {
@@ -119,15 +118,15 @@ public class StretchView extends View {
 				parts[i].top = 0;
 				parts[i].right = bmp.getWidth() * points.get(i);
 				parts[i].bottom = bmp.getHeight();
+			}
 
-				if (i == points.size() - 1) {
-					parts[i + 1] = new RectF();
+			if (i == points.size() - 1) {
+				parts[i + 1] = new RectF();
 
-					parts[i + 1].left = bmp.getWidth() * points.get(i);
-					parts[i + 1].top = 0;
-					parts[i + 1].right = bmp.getWidth();
-					parts[i + 1].bottom = bmp.getHeight();
-				}
+				parts[i + 1].left = bmp.getWidth() * points.get(i);
+				parts[i + 1].top = 0;
+				parts[i + 1].right = bmp.getWidth();
+				parts[i + 1].bottom = bmp.getHeight();
 			}
 		}
 
@@ -203,15 +202,15 @@ public class StretchView extends View {
 				parts[i].top = bmp.getHeight() * points.get(i - 1);
 				parts[i].right = bmp.getWidth();
 				parts[i].bottom = bmp.getHeight() * points.get(i);
+			}
 
-				if (i == points.size() - 1) {
-					parts[i + 1] = new RectF();
+			if (i == points.size() - 1) {
+				parts[i + 1] = new RectF();
 
-					parts[i + 1].left = 0;
-					parts[i + 1].top = bmp.getHeight() * points.get(i);
-					parts[i + 1].right = bmp.getWidth();
-					parts[i + 1].bottom = bmp.getHeight();
-				}
+				parts[i + 1].left = 0;
+				parts[i + 1].top = bmp.getHeight() * points.get(i);
+				parts[i + 1].right = bmp.getWidth();
+				parts[i + 1].bottom = bmp.getHeight();
 			}
 		}
 
@@ -298,5 +297,6 @@ public class StretchView extends View {
 		// what is displayed and returned.
 		mBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		invalidate();
 	}
 }

@@ -2,10 +2,16 @@ package com.zentenia.app_photoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -14,6 +20,8 @@ import best.photo.app.bracescamera.R;
 import com.zentenia.views.MarkImageView;
 import com.zentenia.views.StretchView;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,7 +44,10 @@ public class StretchEditorTest {
     }
 
     private static MarkImageActivity open() throws Exception {
-        Intent intent = TestPhotos.write("photo.png", 640, 800, Bitmap.CompressFormat.PNG);
+        return open(TestPhotos.write("photo.png", 640, 800, Bitmap.CompressFormat.PNG));
+    }
+
+    private static MarkImageActivity open(Intent intent) {
         ActivityController<MarkImageActivity> controller = Robolectric.buildActivity(MarkImageActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         return controller.get();
@@ -81,6 +92,73 @@ public class StretchEditorTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttons).getVisibility());
         assertEquals(MarkImageView.DIRECTION_MODE_VERTICAL, markImageView.getMode());
         assertEquals(4, markImageView.getPercentPoints().size());
+    }
+
+    @Test
+    public void failedSaveStaysOnTheStretchStep() throws Exception {
+        MarkImageActivity activity = open();
+        // A file stands where the photo folder belongs, so the picture can't be written.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, activity.getString(R.string.photoFolder)).createNewFile());
+
+        activity.findViewById(R.id.activity_document_touch_next).performClick();
+        activity.findViewById(R.id.activity_document_touch_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void newPictureIsMarkedAnewInTheSameMode() throws Exception {
+        MarkImageActivity activity = open();
+        MarkImageView markImageView = activity.findViewById(R.id.markImageView);
+        activity.findViewById(R.id.toolStretch).performClick();
+        activity.onNewIntent(TestPhotos.write("wide.png", 800, 400, Bitmap.CompressFormat.PNG));
+        assertTrue(activity.mBitmap.getWidth() > activity.mBitmap.getHeight());
+        assertEquals(MarkImageView.DIRECTION_MODE_VERTICAL, markImageView.getMode());
+
+        // One handed on at the stretch step goes back to marking.
+        activity.findViewById(R.id.activity_document_touch_next).performClick();
+        activity.onNewIntent(TestPhotos.write("photo.png", 640, 800, Bitmap.CompressFormat.PNG));
+        assertTrue(activity.mBitmap.getWidth() < activity.mBitmap.getHeight());
+        assertEquals(View.VISIBLE, markImageView.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.stretchView).getVisibility());
+        assertEquals(MarkImageView.DIRECTION_MODE_VERTICAL, markImageView.getMode());
+    }
+
+    @Test
+    public void pictureGoneFromTheGalleryStaysOnMarking() {
+        MarkImageActivity activity = open(TestPhotos.gone());
+        activity.findViewById(R.id.activity_document_touch_next).performClick();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.stretchView).getVisibility());
+    }
+
+    @Test
+    public void singlePointGivesTwoBandsThatKeepTheirSize() {
+        Bitmap photo = TestPhotos.halves(200, 100);
+        StretchView view = new StretchView(RuntimeEnvironment.getApplication());
+        view.setBitmap(photo);
+        view.setStretchFactor(Collections.singletonList(0.5f), true, 1.5f);
+        assertTrue(view.getStretchBitmap().sameAs(photo));
+        view.setStretchFactor(Collections.singletonList(0.5f), false, 1.5f);
+        assertTrue(view.getStretchBitmap().sameAs(photo));
+    }
+
+    @Test
+    public void widePictureFitsATallMarkView() {
+        MarkImageView view = new MarkImageView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 200, 400);
+        view.setWarpBitmap(TestPhotos.halves(400, 200));
+        Bitmap shown = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+
+        // Drawn at half size, whole and in the middle: rows 150 to 250, with nothing above or below.
+        assertEquals(Color.TRANSPARENT, shown.getPixel(30, 140));
+        assertEquals(Color.RED, shown.getPixel(30, 160));
+        assertEquals(Color.BLUE, shown.getPixel(170, 240));
+        assertEquals(Color.TRANSPARENT, shown.getPixel(170, 260));
     }
 
     @Test

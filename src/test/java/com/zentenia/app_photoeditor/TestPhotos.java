@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -44,6 +49,44 @@ final class TestPhotos {
             halves(width, height).compress(format, 100, out);
         }
         return new Intent().putExtra(WarpActivity.INTENT_PARAM_URIS, new Uri[]{Uri.fromFile(file)});
+    }
+
+    /** The intent that opens an editor on a gallery picture since deleted: its query finds no row. */
+    static Intent gone() {
+        Robolectric.setupContentProvider(EmptyGallery.class, "gallery");
+        return new Intent().putExtra(WarpActivity.INTENT_PARAM_URIS, new Uri[]{Uri.parse("content://gallery/images/1")});
+    }
+
+    public static class EmptyGallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** A finger pressed at fromX, moved to toX in 20 steps along y, and lifted. */

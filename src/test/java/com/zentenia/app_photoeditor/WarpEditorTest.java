@@ -1,13 +1,16 @@
 package com.zentenia.app_photoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 
@@ -66,6 +69,23 @@ public class WarpEditorTest {
         assertEquals(Color.RED, saved.getPixel(350, 400));
         assertEquals(Color.RED, saved.getPixel(10, 10));
         assertEquals(Color.BLUE, saved.getPixel(630, 790));
+    }
+
+    @Test
+    public void newPictureReplacesThePreview() throws Exception {
+        WarpActivity activity = open(TestPhotos.write("photo.png", 640, 800, Bitmap.CompressFormat.PNG));
+        activity.onNewIntent(TestPhotos.write("wide.png", 800, 400, Bitmap.CompressFormat.PNG));
+        assertTrue(activity.mBitmap.getWidth() > activity.mBitmap.getHeight());
+    }
+
+    @Test
+    public void pictureThatCanNotBeReadSavesNothing() {
+        WarpActivity activity = open(TestPhotos.gone());
+        activity.findViewById(R.id.activity_document_touch_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imgLockScreen).getVisibility());
     }
 
     @Test
