@@ -64,7 +64,7 @@ public class MarkImageActivity extends BaseActivity {
      * squeeze mode = 1
      * stretch mode = 0
      */
-    public static int mode = 1;
+    public static int mode = MarkImageView.DIRECTION_MODE_HORIZONTAL;
     /**
      * Points captured as percentages when leaving the mark step. Static, so the seek bar listener
      * reads whatever was last captured, even from an earlier instance.
@@ -170,7 +170,7 @@ public class MarkImageActivity extends BaseActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                boolean useSqueeze = (mode == 1);
+                boolean useSqueeze = (mode == MarkImageView.DIRECTION_MODE_HORIZONTAL);
                 // Progress 0..100 maps linearly to a factor of 0.5..1.5, e.g. 20 gives 0.7 and 100
                 // gives 1.5.
                 float factor = (float) (progress / 100.0f + 0.5f);
@@ -179,12 +179,12 @@ public class MarkImageActivity extends BaseActivity {
         });
 
 
-        mode = 1;
+        mode = MarkImageView.DIRECTION_MODE_HORIZONTAL;
         toolSqueeze.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                mode = 1;
+                mode = MarkImageView.DIRECTION_MODE_HORIZONTAL;
                 toolSqueeze.setBackgroundResource(R.drawable.thin_on);
                 toolStretch.setBackgroundResource(R.drawable.tall_off);
                 markImageView.setMode(mode);
@@ -195,7 +195,7 @@ public class MarkImageActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                mode = 0;
+                mode = MarkImageView.DIRECTION_MODE_VERTICAL;
                 toolSqueeze.setBackgroundResource(R.drawable.thin_off);
                 toolStretch.setBackgroundResource(R.drawable.tall_on);
                 markImageView.setMode(mode);
@@ -234,12 +234,12 @@ public class MarkImageActivity extends BaseActivity {
             }
             // The first path is persisted so that an intent without uris, such as a relaunch, can
             // still find the image. The "Warp" file is shared with WarpActivity.
-            SharedPreferences prefs = getSharedPreferences("Warp", 0);
+            SharedPreferences prefs = getSharedPreferences("Warp", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("originalFileNames", originalFileNames.get(0));
             editor.commit();
         } else {
-            SharedPreferences prefs = getSharedPreferences("Warp", 0);
+            SharedPreferences prefs = getSharedPreferences("Warp", Context.MODE_PRIVATE);
             // If nothing was ever saved this adds an empty path, and preview loading then fails
             // inside its own catch.
             originalFileNames.add(prefs.getString("originalFileNames", ""));

@@ -126,9 +126,8 @@ public class WarpActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // Mode numbers are 0 pull, 1 push, 2 move and 3 eraser. Each tool button sets its
-                // own icon on and the other three off.
-                warpView.setMode(0);
+                // Each tool button sets its own icon on and the other three off.
+                warpView.setMode(WarpView.MODE_PULL);
                 toolPull.setImageResource(R.drawable.tool_pull_on);
                 toolPush.setImageResource(R.drawable.tool_push_off);
                 toolMove.setImageResource(R.drawable.tool_move_off);
@@ -140,7 +139,7 @@ public class WarpActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                warpView.setMode(1);
+                warpView.setMode(WarpView.MODE_PUSH);
                 toolPull.setImageResource(R.drawable.tool_pull_off);
                 toolPush.setImageResource(R.drawable.tool_push_on);
                 toolMove.setImageResource(R.drawable.tool_move_off);
@@ -152,7 +151,7 @@ public class WarpActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                warpView.setMode(2);
+                warpView.setMode(WarpView.MODE_MOVE);
                 toolPull.setImageResource(R.drawable.tool_pull_off);
                 toolPush.setImageResource(R.drawable.tool_push_off);
                 toolMove.setImageResource(R.drawable.tool_move_on);
@@ -164,7 +163,7 @@ public class WarpActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                warpView.setMode(3);
+                warpView.setMode(WarpView.MODE_ERASER);
                 toolPull.setImageResource(R.drawable.tool_pull_off);
                 toolPush.setImageResource(R.drawable.tool_push_off);
                 toolMove.setImageResource(R.drawable.tool_move_off);
@@ -223,12 +222,12 @@ public class WarpActivity extends BaseActivity {
                         originalFileNames.add(uri.getPath());
                     }
                 }
-                SharedPreferences prefs = getSharedPreferences("Warp", 0);
+                SharedPreferences prefs = getSharedPreferences("Warp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("originalFileNames", originalFileNames.get(0));
                 editor.commit();
             } else {
-                SharedPreferences prefs = getSharedPreferences("Warp", 0);
+                SharedPreferences prefs = getSharedPreferences("Warp", Context.MODE_PRIVATE);
                 // If nothing was ever saved this adds an empty path, and preview loading then
                 // fails inside its own catch.
                 originalFileNames.add(prefs.getString("originalFileNames", ""));
