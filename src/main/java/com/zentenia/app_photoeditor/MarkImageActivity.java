@@ -173,7 +173,7 @@ public class MarkImageActivity extends BaseActivity {
                 boolean useSqueeze = (mode == MarkImageView.DIRECTION_MODE_HORIZONTAL);
                 // Progress 0..100 maps linearly to a factor of 0.5..1.5, e.g. 20 gives 0.7 and 100
                 // gives 1.5.
-                float factor = (float) (progress / 100.0f + 0.5f);
+                float factor = progress / 100.0f + 0.5f;
                 stretchView.setStretchFactor(points, useSqueeze, factor);
             }
         });
@@ -335,9 +335,7 @@ public class MarkImageActivity extends BaseActivity {
 
             mBitmap = Utils.getThumbnailFromPath(file, displayWidth, displayHeight);
 
-            Bitmap bmp = null;
-            bmp = mBitmap;
-            markImageView.setWarpBitmap(bmp);
+            markImageView.setWarpBitmap(mBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -372,8 +370,7 @@ public class MarkImageActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                OutputStream fout = null;
-                fout = new FileOutputStream(outputPath);
+                OutputStream fout = new FileOutputStream(outputPath);
                 Bitmap bmp = stretchView.getStretchBitmap();
                 boolean written;
                 // The stretch preview bitmap is saved as shown, at screen resolution rather than

@@ -314,8 +314,6 @@ public class WarpActivity extends BaseActivity {
                 ioe.printStackTrace();
             }
 
-
-            BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             // rotated images are loaded with swapped bounds before being turned upright
             if (exifOrient == 90 || exifOrient == 270) {
                 mBitmap = Utils.getThumbnailFromPath(file, displayHeight, displayWidth);
@@ -326,9 +324,7 @@ public class WarpActivity extends BaseActivity {
             // display-oriented bitmap.
             mBitmap = Utils.rotateBitmap2(mBitmap, exifOrient);
 
-            Bitmap bmp = null;
-            bmp = mBitmap;
-            warpView.setWarpBitmap(bmp);
+            warpView.setWarpBitmap(mBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,10 +367,6 @@ public class WarpActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-
-                OutputStream fout = null;
-
-
                 String filePath = originalFileNames.get(0);
                 // Decoded at full size only to learn its dimensions. An image that can't be
                 // decoded, such as an empty path, saves nothing.
@@ -391,8 +383,6 @@ public class WarpActivity extends BaseActivity {
                     ioe.printStackTrace();
                 }
 
-
-                BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 // The bounds are the stored image's own size, whatever its orientation, so the
                 // thumbnail keeps full resolution; it is rotated upright below.
                 mBitmap = Utils.getThumbnailFromPath(filePath, image.getWidth(), image.getHeight());
@@ -408,7 +398,7 @@ public class WarpActivity extends BaseActivity {
                 // re-applies the warp to the full-size image
                 warpView.recalcAndDraw(bmp);
 
-                fout = new FileOutputStream(outputPath);
+                OutputStream fout = new FileOutputStream(outputPath);
                 boolean written;
                 try {
                     // Written as PNG, as the file name says, at quality 100, which PNG ignores.

@@ -191,9 +191,9 @@ public class MarkImageView extends View {
 
 		// Scales the bitmap to fit inside the view, then centres it.
 		// For example, a 1000x500 bitmap in a 500x500 view gives sc 0.5, mdx 0 and mdy 125.
-		sc = Math.min((float) w / (float) bw, (float) h / (float) bh);
-		mdx = ((float) w - (float) bw * (float) sc) / 2.0f;
-		mdy = ((float) h - (float) bh * (float) sc) / 2.0f;
+		sc = Math.min((float) w / bw, (float) h / bh);
+		mdx = (w - bw * sc) / 2.0f;
+		mdy = (h - bh * sc) / 2.0f;
 
 		Log.d("skia", "mdx = " + mdx + "mdy = " + mdy);
 

@@ -160,7 +160,6 @@ public class StretchView extends View {
 			}
 
 			part = parts[i];
-			part = parts[i];
 			toDraw = Bitmap.createBitmap(bmp, (int) part.left, (int) part.top, (int) part.width(),
 					(int) part.height(), matrix, true);
 
