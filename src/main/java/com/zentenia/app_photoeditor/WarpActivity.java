@@ -322,7 +322,7 @@ public class WarpActivity extends BaseActivity {
             }
             // Rotates to upright after decoding, so the warp view always receives a
             // display-oriented bitmap.
-            mBitmap = Utils.rotateBitmap2(mBitmap, exifOrient);
+            mBitmap = Utils.rotateBitmap(mBitmap, exifOrient);
 
             warpView.setWarpBitmap(mBitmap);
         } catch (Exception e) {
@@ -388,7 +388,7 @@ public class WarpActivity extends BaseActivity {
                 mBitmap = Utils.getThumbnailFromPath(filePath, image.getWidth(), image.getHeight());
                 // This replaces mBitmap with the full-size image without recycling the preview
                 // bitmap it held before.
-                mBitmap = Utils.rotateBitmap2(mBitmap, exifOrient);
+                mBitmap = Utils.rotateBitmap(mBitmap, exifOrient);
                 if (image != null && image.isRecycled() == false) {
                     image.recycle();
                 }

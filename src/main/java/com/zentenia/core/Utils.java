@@ -64,7 +64,7 @@ public class Utils {
 	 * Returns the bitmap turned clockwise by the given degrees. The source is recycled when a
 	 * turned copy replaces it.
 	 */
-	public static Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+	public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
 		if (degrees == 0) {
 			return bitmap;
 		}

@@ -240,12 +240,12 @@ public class MarkImageView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		float someDelta = event.getX();
+		float touchPosition = event.getX();
 
 		int maxVal = getWidth();
 
 		if (mode == DIRECTION_MODE_VERTICAL) {
-			someDelta = event.getY();
+			touchPosition = event.getY();
 
 			maxVal = getHeight();
 		}
@@ -255,10 +255,10 @@ public class MarkImageView extends View {
 			for (int i = 0; i < points.size(); i++) {
 				// A press within 25 px of a line grabs the first such line. A press elsewhere
 				// keeps any earlier grab until ACTION_UP or ACTION_CANCEL.
-				if (Math.abs(points.get(i) - someDelta) < 25) {
+				if (Math.abs(points.get(i) - touchPosition) < 25) {
 					catchDownEvent = true;
 					catchPoint = i;
-					lastPoint = someDelta;
+					lastPoint = touchPosition;
 					break;
 				}
 			}
@@ -271,9 +271,9 @@ public class MarkImageView extends View {
 		if (catchDownEvent) {
 			// Moves the line by the finger's delta since the last event rather than jumping it to
 			// the finger. This keeps the grab offset.
-			float p = lastPoint - someDelta;
+			float p = lastPoint - touchPosition;
 
-			lastPoint = someDelta;
+			lastPoint = touchPosition;
 
 			float newPosition = points.get(catchPoint) - p;
 

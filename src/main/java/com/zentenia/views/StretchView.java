@@ -75,12 +75,12 @@ public class StretchView extends View {
 	} // drawMarkers
 
 	/**
-	 * A true mode stretches along the width. The points must be ascending fractions in 0..1, like
-	 * those from MarkImageView.getPercentPoints.
+	 * With horizontal true the width is stretched, else the height. The points must be ascending
+	 * fractions in 0..1, like those from MarkImageView.getPercentPoints.
 	 */
-	public void setStretchFactor(List<Float> points, boolean mode, float stretch) {
+	public void setStretchFactor(List<Float> points, boolean horizontal, float stretch) {
 
-		if (mode) {
+		if (horizontal) {
 			mBitmap = getHorizontalStretchedPicture(bitmap, points, stretch);
 		} else {
 			mBitmap = getVerticalStretchedPicture(bitmap, points, stretch);
@@ -94,7 +94,7 @@ public class StretchView extends View {
 		return mBitmap;
 	}
 
-	public Bitmap getHorizontalStretchedPicture(Bitmap bmp, List<Float> points, float stret) {
+	public Bitmap getHorizontalStretchedPicture(Bitmap bmp, List<Float> points, float stretch) {
 
 		int h = bmp.getHeight();
 
@@ -137,7 +137,7 @@ public class StretchView extends View {
 
 				// For example, on a 300 px width with points 0.25, 0.5 and 0.75 and a factor of 2,
 				// the width is 75 + 75*2 + 75*2 + 75, which is 450.
-				totalWidth += parts[i].width() * stret;
+				totalWidth += parts[i].width() * stretch;
 			}
 		}
 
@@ -156,7 +156,7 @@ public class StretchView extends View {
 			if (i == 0 || i == parts.length - 1) {
 				matrix.setScale(1, 1);
 			} else {
-				matrix.setScale(stret, 1f);
+				matrix.setScale(stretch, 1f);
 			}
 
 			part = parts[i];
@@ -178,7 +178,7 @@ public class StretchView extends View {
 		return out;
 	}
 
-	public Bitmap getVerticalStretchedPicture(Bitmap bmp, List<Float> points, float stret) {
+	public Bitmap getVerticalStretchedPicture(Bitmap bmp, List<Float> points, float stretch) {
 
 		int w = bmp.getWidth();
 
@@ -217,7 +217,7 @@ public class StretchView extends View {
 			if (i == 0 || i == parts.length - 1) {
 				totalHeight += parts[i].height();
 			} else {
-				totalHeight += parts[i].height() * stret;
+				totalHeight += parts[i].height() * stretch;
 			}
 		}
 
@@ -236,7 +236,7 @@ public class StretchView extends View {
 			if (i == 0 || i == parts.length - 1) {
 				matrix.setScale(1, 1);
 			} else {
-				matrix.setScale(1f, stret);
+				matrix.setScale(1f, stretch);
 			}
 
 			part = parts[i];
