@@ -389,7 +389,7 @@ public class WarpActivity extends BaseActivity {
                 // This replaces mBitmap with the full-size image without recycling the preview
                 // bitmap it held before.
                 mBitmap = Utils.rotateBitmap(mBitmap, exifOrient);
-                if (image != null && image.isRecycled() == false) {
+                if (image.isRecycled() == false) {
                     image.recycle();
                 }
 
